@@ -204,6 +204,7 @@ public class WireguardVPNModule extends UniModule implements Tunnel {
             result.put("status", true);
             callback.invoke(result);
         } catch (Exception e) {
+            onStateChange(Tunnel.State.DOWN);
             JSONObject result = new JSONObject();
             result.put("status", false);
             result.put("msg", e.getMessage());

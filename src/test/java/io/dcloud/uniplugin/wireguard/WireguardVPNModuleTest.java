@@ -106,7 +106,7 @@ public class WireguardVPNModuleTest {
         start("[Interface]");
         start(null);
         module.stopVPN(record);
-        assertEquals(List.of(false, "conf is null!", false, "Connecting", false, "No [Interface] with a PrivateKey", false,
-                "Connecting", false, "VPN permission is not granted", false, "Disconnecting", "Disconnected", true), answers);
+        assertEquals(List.of(false, "conf is null!", false, "Connecting", "Disconnected", false, "No [Interface] with a PrivateKey", false,
+                "Connecting", "Disconnected", false, "VPN permission is not granted", false, true), answers);
     }
 }
