@@ -65,16 +65,16 @@ public class WireguardVPNModule extends UniModule implements Tunnel {
     /**
      * 设置vpn配置(vpn名称)
      *
-     * @param optioins 参数
+     * @param options 参数
      * @param callback 回调(用于授权等操作)
      */
     @UniJSMethod(uiThread = false)
-    public void setConfig(JSONObject optioins, UniJSCallback callback) {
+    public void setConfig(JSONObject options, UniJSCallback callback) {
         this.preferenceCallback = callback;
 
         //配置
-        if (optioins.containsKey("name")) {
-            String tunName = optioins.getString("name");
+        if (options.containsKey("name")) {
+            String tunName = options.getString("name");
             VPNManager.getInstance().setTunName(tunName);
         }
 
@@ -153,11 +153,11 @@ public class WireguardVPNModule extends UniModule implements Tunnel {
     /**
      * 启动vpn
      *
-     * @param optioins JSON参数
+     * @param options JSON参数
      * @param callback JS回调
      */
     @UniJSMethod(uiThread = false)
-    public void startVPN(JSONObject optioins, UniJSCallback callback) {
+    public void startVPN(JSONObject options, UniJSCallback callback) {
         // When already connected, it reports success without reading conf, so a new configuration
         // is not applied until the tunnel is stopped.
         if (state == VPNState.Connected) {
@@ -168,8 +168,8 @@ public class WireguardVPNModule extends UniModule implements Tunnel {
         }
 
         String wgConf = null;
-        if (optioins.containsKey("conf")) {
-            wgConf = optioins.getString("conf");
+        if (options.containsKey("conf")) {
+            wgConf = options.getString("conf");
         }
 
         // A missing or empty conf is rejected before the backend is created or touched.
